@@ -526,6 +526,7 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
               rs.deleteRecord(recordId);
 
 
+              recordEnum.rebuild();
               recordEnum.reset();
               // Picks the record to show after the delete: the one after the deleted picture, or
               // else the one before it. The new position of that id is then found in the rebuilt
@@ -586,8 +587,8 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
     }
   }
   /**
-   * Called by the downloader when a download finishes. The native decode is always tried first
-   * here, whatever the setting.
+   * Called by the downloader when a download finishes. The native decode is tried first unless it
+   * is off in the settings.
    */
   public void onLoaded() {
     canvas.stopLoading();
@@ -595,6 +596,9 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
 
     this.imageData=downloader.downloadData();
     try {
+      if(!midlet.settings.useNativeDecoder) {
+        throw new IllegalStateException("native decoding is off");
+      }
       image=Image.createImage(imageData,0,imageData.length);
     } catch(Exception e) {
       /*turn off native image decoding option*/

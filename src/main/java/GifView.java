@@ -1,0 +1,5 @@
+/**
+ * Handed to the SplashScreen; nothing calls a member of it.
+ */
+public class GifView {
+}
