@@ -74,6 +74,10 @@ public class TickerCanvas extends Canvas implements CommandListener {
     }
   }
 
+  protected void sizeChanged(int width,int height) {
+    repaint();
+  }
+
   protected void keyPressed(int keyCode) {
     if(screen!=null) {
       screen.handleKey(keyCode,getGameAction(keyCode));
