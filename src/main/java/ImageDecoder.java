@@ -57,8 +57,8 @@ public class ImageDecoder {
       if(marker==0xd9) {
         break;
       }
-      int end=pos+1+(((data[pos+1]&0xff)<<8)|(data[pos+2]&0xff));
-      pos+=3;
+      pos++;
+      int end=pos-2+readShort();
       if(marker==0xdb) {
         readQuantTables(end);
       } else if(marker==0xc4) {
@@ -176,16 +176,15 @@ public class ImageDecoder {
     int c0=scan[0];
     int blocksX=((width*compH[c0]+hMax-1)/hMax+7)/8;
     int total=n==1?blocksX*(((height*compV[c0]+vMax-1)/vMax+7)/8):mcusX*mcusY;
-    bitCount=0;
-    for(int j=0;j<n;j++) {
-      compPred[scan[j]]=0;
-    }
     for(int m=0;m<total;m++) {
-      if(restartInterval>0&&m>0&&m%restartInterval==0) {
-        while(!((data[pos]&0xff)==0xff&&(data[pos+1]&0xf8)==0xd0)) {
-          pos++;
+      // The scan and each restart interval start with empty bits and zero DC predictions.
+      if(m==0||restartInterval>0&&m%restartInterval==0) {
+        if(m>0) {
+          while(!((data[pos]&0xff)==0xff&&(data[pos+1]&0xf8)==0xd0)) {
+            pos++;
+          }
+          pos+=2;
         }
-        pos+=2;
         bitCount=0;
         for(int j=0;j<n;j++) {
           compPred[scan[j]]=0;
