@@ -44,6 +44,8 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
   public boolean savedMode=false;
 
   public RecordEnumeration recordEnum;
+  /*the store that show() opens for recordEnum in saved mode; hide() closes it*/
+  private RecordStore recordStore;
 
   /*local record ids*/
   public int[] recordIds=null;
@@ -426,7 +428,6 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
       } else {canvas.addCommand(saveCommand);}
 
     } else { /*load from database*/
-      RecordStore rs;
       System.out.println("loading from database...");
       // Resets state so the following showAdjacentImage(true) opens the first record.
       currentIndex=0;
@@ -434,8 +435,8 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
       loadedName=null;
       recordIds=null;
       try {
-        rs=RecordStore.openRecordStore("images",true);
-        recordEnum=rs.enumerateRecords(null,null,false);
+        recordStore=RecordStore.openRecordStore("images",true);
+        recordEnum=recordStore.enumerateRecords(null,null,false);
         // keepUpdated lets numRecords() follow later adds and deletes, which the banner and the
         // delete handler rely on.
         recordEnum.keepUpdated(true);
@@ -457,7 +458,8 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
 
   }
   /**
-   * Drops recordEnum in saved mode so the next show() builds a fresh enumeration.
+   * Destroys and drops recordEnum in saved mode and closes its store, so the next show() builds a
+   * fresh enumeration.
    */
   public void hide() {
     canvas.removeCommand(backCommand);
@@ -466,6 +468,10 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
     /*We destroy the variable to gurantee it get genreated new next time we select
              we call the menu*/
     if(savedMode) {
+      if(recordEnum!=null) {
+        recordEnum.destroy();
+        try {recordStore.closeRecordStore();} catch(RecordStoreException ex) {}
+      }
       recordEnum=null;
       canvas.removeCommand(nextCommand);
       canvas.removeCommand(previousCommand);
