@@ -152,11 +152,11 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
    * it finds the neighbouring record again.
    */
   public void loadCurrentImage() {
-    RecordStore rects=null;
+    RecordStore rs=null;
     try {
-      rects=RecordStore.openRecordStore("images",true);
-      this.imageData=rects.getRecord(recordId);
-      rects.closeRecordStore();
+      rs=RecordStore.openRecordStore("images",true);
+      this.imageData=rs.getRecord(recordId);
+      rs.closeRecordStore();
     } catch(RecordStoreException ex) {
       canvas.showMessage("Database error. Please uninstall the "+
                          "application and redownload again.",true);
