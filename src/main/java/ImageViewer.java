@@ -207,12 +207,12 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
     })).start();
   }
 
-  /*switch to an adjacent saved image, leftOrUp is true moves to the next one*/
-  public void showAdjacentImage(boolean leftOrUp) {
+  /*switch to an adjacent saved image, forward is true moves to the next one*/
+  public void showAdjacentImage(boolean forward) {
     System.out.println("reading database...");
     // Next needs currentIndex < length and previous needs currentIndex > 1; at either end nothing
     // changes, including the commands.
-    if(recordIds!=null&&(leftOrUp?currentIndex<recordIds.length:currentIndex-1>0)) {
+    if(recordIds!=null&&(forward?currentIndex<recordIds.length:currentIndex-1>0)) {
       RecordStore rs;
 
 
@@ -229,7 +229,7 @@ public class ImageViewer implements ScreenListener,ImageLoadListener {
         canvas.repaint();
         canvas.serviceRepaints();
 
-        if(leftOrUp) {
+        if(forward) {
           currentIndex++;
           // currentIndex is 1-based, so the array slot is currentIndex-1.
           recordId=recordIds[currentIndex-1];
